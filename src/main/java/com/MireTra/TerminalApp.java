@@ -68,7 +68,7 @@ public class TerminalApp {
         // The port comes from Terminal/server_port.txt next to the code source. A missing file or
         // non-numeric content keeps DEFAULT_PORT.
         String path = getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
-        path = path + File.separator +"Terminal"+File.separator+"server_port.txt";
+        path = new File(path).getParent() + File.separator +"Terminal"+File.separator+"server_port.txt";
         if (new File(path).exists()){
             String content = Terminal.readFileContent(path, null);
             try{

@@ -498,6 +498,7 @@ public class TerminalPanel extends JPanel {
 		// reference.
 		mTerminal = (Terminal)jfxPanel.getScene().getRoot();
 		mTerminal.mTerminalPanel = this;
+		mTerminal.setTerminalVisible(true);
 		updateUI();
     }
     public void onRefreshByResize()
@@ -695,6 +696,8 @@ public class TerminalPanel extends JPanel {
 					public void run() {
 						JFXPanel jfxPanel = TerminalApp.buildTerminal(mTerminalBuilder, mTerminal.mActionListener);
 						mTerminal = (Terminal)jfxPanel.getScene().getRoot();
+						mTerminal.mTerminalPanel = TerminalPanel.this;
+						mTerminal.setTerminalVisible(true);
 						
 						SwingUtilities.invokeLater(new Runnable() {
 							

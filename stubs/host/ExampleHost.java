@@ -1,0 +1,74 @@
+package host;
+
+import com.MireTra.TerminalApp;
+import com.MireTra.TerminalPanel;
+import com.MireTra.config.TerminalConfig;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * Stand-in for the host program: a window with one terminal panel, and the script handlers the
+ * panel calls. -Dterminal.theme=dark picks the dark theme, -Dterminal.debug=true the debug output.
+ * The first argument is the folder the shell starts in.
+ */
+public class ExampleHost {
+
+    public static class Handlers implements ActionListener {
+        public Boolean isDebug() {
+            return Boolean.getBoolean("terminal.debug");
+        }
+
+        public void onConfigure(TerminalConfig defaultConfig) {
+            if ("dark".equals(System.getProperty("terminal.theme"))) {
+                defaultConfig.setTheme("dark");
+                defaultConfig.setBackgroundColor("#303030");
+                defaultConfig.setForegroundColor("#e0e0e0");
+            }
+        }
+
+        public String showPrompt(String path) {
+            return path;
+        }
+
+        public void terminalCmd(String cmd) {
+            System.out.println("terminalCmd: " + cmd);
+        }
+
+        public void open_url(String url) {
+            System.out.println("open_url: " + url);
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            // ready, exit, error, selectPath and click
+            System.out.println("handler: " + e.getActionCommand());
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        String path = args.length > 0 ? args[0] : System.getProperty("user.dir");
+        new JFXPanel(); // starts the JavaFX toolkit
+        Platform.setImplicitExit(false);
+        if (!TerminalApp.isServerReady()) {
+            TerminalServer.start();
+        }
+        Platform.runLater(() -> {
+            TerminalPanel panel = TerminalApp.getPanel(new Handlers(), path);
+            SwingUtilities.invokeLater(() -> {
+                JFrame frame = new JFrame("Terminal");
+                frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+                frame.add(panel);
+                frame.setSize(900, 600);
+                frame.setVisible(true);
+            });
+            panel.getTerminal().setTerminalVisible(true);
+        });
+    }
+}
