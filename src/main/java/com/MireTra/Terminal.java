@@ -1123,8 +1123,10 @@ public class Terminal extends Pane {
     }
 
     public String getSelectedHtmlText() {
-        // @TODO add html range parse
-        return "";
+        return (String) webEngine().executeScript("(function () {"
+                + "var selection = t.getDocument().getSelection(), div = document.createElement('div');"
+                + "for (var i = 0; i < selection.rangeCount; i++) div.appendChild(selection.getRangeAt(i).cloneContents());"
+                + "return div.innerHTML; })()");
     }
 
     @WebkitCall
@@ -1561,10 +1563,10 @@ public class Terminal extends Pane {
                     }
                 }
                 if (j != lenList.size()) {
-                    for (; j <= lenList.size() - 1; ++j) {
+                    for (++j; j <= lenList.size() - 1; ) {
                         lenList.remove(j);
                     }
-                    stringBuilder.replace(stringBuilder.length() - iStrLen, stringBuilder.length(), "");
+                    stringBuilder.replace(iStrLen, stringBuilder.length(), "");
                 }
             }
         }

@@ -499,6 +499,7 @@ public class TerminalPanel extends JPanel {
 		mTerminal = (Terminal)jfxPanel.getScene().getRoot();
 		mTerminal.mTerminalPanel = this;
 		mTerminal.setTerminalVisible(true);
+		setupDrop(jfxPanel);
 		updateUI();
     }
     public void onRefreshByResize()
@@ -698,6 +699,7 @@ public class TerminalPanel extends JPanel {
 						mTerminal = (Terminal)jfxPanel.getScene().getRoot();
 						mTerminal.mTerminalPanel = TerminalPanel.this;
 						mTerminal.setTerminalVisible(true);
+						setupDrop(jfxPanel);
 						
 						SwingUtilities.invokeLater(new Runnable() {
 							

@@ -51,6 +51,7 @@ class ServerReadyTest {
         try {
             findButton(panel).doClick();
             await("new terminal", () -> panel.getTerminal() != first);
+            awaitScreen(panel.getTerminal(), ":" + System.getProperty("java.io.tmpdir"));
             panel.getTerminal().command("echo ag''ain\r");
             awaitScreen(panel.getTerminal(), "again");
         } finally {

@@ -98,6 +98,7 @@ class TerminalJobsTest {
         first.restartTerminal();
         await("new terminal", () -> panel.getTerminal() != first);
         Terminal second = panel.getTerminal();
+        awaitScreen(second, dir.toString());
         second.command("echo sec''ond\r");
         awaitScreen(second, "second");
         panel.closeTerminal();
