@@ -6,6 +6,11 @@ import com.MireTra.config.TerminalConfig;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -39,6 +44,17 @@ public class ExampleHost {
 
         public void terminalCmd(String cmd) {
             System.out.println("terminalCmd: " + cmd);
+        }
+
+        // Opens the terminal's node cache file and runs its init SQL.
+        public HashMap<String, Object> setupDataBase(String dbPath, String initString) throws SQLException {
+            Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dbPath);
+            Statement stat = conn.createStatement();
+            stat.executeUpdate(initString);
+            HashMap<String, Object> ret = new HashMap<>();
+            ret.put("conn", conn);
+            ret.put("stat", stat);
+            return ret;
         }
 
         public void open_url(String url) {
