@@ -245,9 +245,10 @@ class PageJobsTest {
         terminal.command("seq 200; echo do''ne\r");
         awaitScreen(terminal, "done");
         await("scroll bar enabled", () -> panel.mScrollBar.isEnabled() && panel.mScrollBar.getValue() > 150);
-        SwingUtilities.invokeAndWait(() -> panel.mScrollBar.setValue(0));
+        // The bar is dragged again while late scroll reports of the output still move it.
         await("page at top", () -> {
             try {
+                SwingUtilities.invokeAndWait(() -> panel.mScrollBar.setValue(0));
                 return ((Number) js(terminal, "t.scrollPort_.getTopRowIndex()")).intValue() == 0;
             } catch (Exception e) {
                 return false;

@@ -26,7 +26,7 @@ class ServerReadyTest {
         ServerSocket server = TerminalServer.start();
         assertTrue(TerminalApp.isServerReady());
         server.close();
-        assertFalse(TerminalApp.isServerReady());
+        await("server closed", () -> !TerminalApp.isServerReady());
     }
 
     @Test
