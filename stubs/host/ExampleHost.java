@@ -1,5 +1,7 @@
 package host;
 
+import com.FenviRia.FenviRia;
+import com.MireTra.BrowserPanel;
 import com.MireTra.TerminalApp;
 import com.MireTra.TerminalPanel;
 import com.MireTra.config.TerminalConfig;
@@ -14,6 +16,7 @@ import java.util.HashMap;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
+import javafx.scene.web.WebView;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -57,8 +60,22 @@ public class ExampleHost {
             return ret;
         }
 
+        // Called on the JavaFX thread. -Dterminal.debugPort=PORT attaches the DevTools debugger.
         public void open_url(String url) {
             System.out.println("open_url: " + url);
+            WebView webView = new WebView();
+            BrowserPanel browser = new BrowserPanel(webView);
+            String debugPort = System.getProperty("terminal.debugPort");
+            if (debugPort != null) {
+                new FenviRia().connectDebugger(webView, Integer.parseInt(debugPort));
+            }
+            browser.loadURL(url);
+            SwingUtilities.invokeLater(() -> {
+                JFrame frame = new JFrame(url);
+                frame.add(browser);
+                frame.setSize(800, 600);
+                frame.setVisible(true);
+            });
         }
 
         @Override

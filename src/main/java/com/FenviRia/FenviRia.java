@@ -3,6 +3,7 @@ package com.FenviRia;
 import com.vladsch.boxed.json.BoxedJsObject;
 import com.vladsch.javafx.webview.debugger.DevToolsDebuggerJsBridge;
 import com.vladsch.javafx.webview.debugger.JfxScriptStateProvider;
+import com.vladsch.javafx.webview.debugger.LogHandler;
 
 import java.util.function.Consumer;
 
@@ -45,6 +46,8 @@ public class FenviRia {
             }
         };
 
+        // The library's LogHandler starts out null; the bridge needs one.
+        LogHandler.LOG_HANDLER = LogHandler.NULL;
         myJSBridge = new DevToolsJsBridge(webView, 0, myStateProvider);
 
         webView.getEngine().getLoadWorker().stateProperty().addListener((ov, oldState, newState) -> {

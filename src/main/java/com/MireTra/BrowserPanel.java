@@ -40,6 +40,8 @@ public class BrowserPanel extends JPanel {
         // one createSceneInternal sets later.
         addJsObject("jconsole", new JConsole());
         setupJsObject();
+        // Each load gets a new window, so what is missing on it is set again.
+        engine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> setupJsObject());
     }
 
     @Override
@@ -102,6 +104,7 @@ public class BrowserPanel extends JPanel {
         }
         engine = webView.getEngine();
         final Scene scene = new Scene(webView);
+        setSceneEvents(scene);
 
         // set scene
         jfxPanel.setScene(scene);

@@ -1,0 +1,178 @@
+package com.MireTra;
+
+import static com.MireTra.Harness.await;
+import static com.MireTra.Harness.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.FenviRia.FenviRia;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import javafx.concurrent.Worker;
+import javafx.scene.input.ScrollEvent;
+import javafx.scene.web.WebView;
+
+import org.junit.jupiter.api.Test;
+
+class BrowserJobsTest {
+    static Path page(String html) throws Exception {
+        Path file = Files.createTempFile("page", ".html");
+        Files.writeString(file, html);
+        return file;
+    }
+
+    static void awaitLoaded(BrowserPanel panel) throws InterruptedException {
+        await("page loaded", () -> {
+            try {
+                return onFx(() -> panel.getWebEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    void loadedPageLogsThroughJConsoleAndGetsAddedObjects() throws Exception {
+        BrowserPanel panel = onFx(() -> new BrowserPanel(new WebView()));
+        Object added = new Object();
+        panel.addJsObject("host", added);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            panel.loadURL(page("<p>x</p>").toUri().toString());
+            awaitLoaded(panel);
+            onFx(() -> panel.getWebEngine().executeScript("console.log('a', 1); console.info('fullPage:x');"
+                    + "console.assert(false, 'b'); console.log(host === undefined)"));
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("a1\nAssert:\nfalseb\nfalse\n", printed.toString());
+    }
+
+    static ScrollEvent ctrlScroll(double deltaY) {
+        return new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, true, false, false, false, false, 0, deltaY, 0, 0,
+                ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null);
+    }
+
+    @Test
+    void urlWithoutSchemeHistoryZoomAndContent() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("<p>" + exchange.getRequestURI().getPath() + "</p>").getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            BrowserPanel panel = onFx(() -> new BrowserPanel(new WebView()));
+            String host = "localhost:" + server.getAddress().getPort();
+            panel.loadURL(host + "/one");
+            await("first page", () -> onFxQuiet(() -> panel.getHtmlContent().contains("/one")));
+            assertFalse(onFx(panel::isGoBackEnable));
+            panel.loadURL(host + "/two");
+            await("second page", () -> onFxQuiet(() -> panel.getHtmlContent().contains("/two") && panel.isGoBackEnable()));
+            assertFalse(onFx(panel::isGoForwardEnable));
+            panel.goBack();
+            await("back", () -> onFxQuiet(() -> panel.getHtmlContent().contains("/one") && panel.isGoForwardEnable()));
+            panel.goForward();
+            await("forward", () -> onFxQuiet(() -> panel.getHtmlContent().contains("/two")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void zoomAndContent() throws Exception {
+        BrowserPanel panel = onFx(() -> new BrowserPanel(new WebView()));
+        panel.setZoom(2.95);
+        await("zoom", () -> onFxQuiet(() -> panel.webView.getZoom() == 2.95));
+        onFx(() -> {
+            panel.webView.fireEvent(ctrlScroll(40));
+            assertEquals(2.95, panel.webView.getZoom(), 1e-9);
+            panel.webView.fireEvent(ctrlScroll(-40));
+            assertEquals(2.85, panel.webView.getZoom(), 1e-9);
+            return null;
+        });
+        panel.loadContent("<html><head></head><body><b>round</b></body></html>");
+        await("content", () -> onFxQuiet(() -> panel.getHtmlContent().equals("<html><head></head><body><b>round</b></body></html>")));
+    }
+
+    interface Check {
+        boolean get() throws Exception;
+    }
+
+    static boolean onFxQuiet(Check check) {
+        try {
+            return onFx(check::get);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    void debuggerAnswersRuntimeEvaluate() throws Exception {
+        WebView webView = onFx(WebView::new);
+        FenviRia fenviRia = new FenviRia();
+        onFx(() -> {
+            fenviRia.connectDebugger(webView, 52790);
+            fenviRia.load(page("<script>var answer = 40;</script>").toUri().toString());
+            return null;
+        });
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        WebSocket socket = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (socket == null) {
+            try {
+                socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:52790/"),
+                        new WebSocket.Listener() {
+                            StringBuilder text = new StringBuilder();
+
+                            @Override
+                            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                                text.append(data);
+                                if (last) {
+                                    if (text.toString().contains("\"id\":7")) {
+                                        reply.complete(text.toString());
+                                    }
+                                    text.setLength(0);
+                                }
+                                webSocket.request(1);
+                                return null;
+                            }
+                        }).get(5, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        socket.sendText("{\"id\":7,\"method\":\"Runtime.evaluate\",\"params\":{\"expression\":\"answer + 2\"}}", true);
+        assertTrue(reply.get(20, TimeUnit.SECONDS).contains("42"));
+        CompletableFuture<Boolean> stopped = new CompletableFuture<>();
+        onFx(() -> {
+            fenviRia.stopDebugging(stopped::complete);
+            return null;
+        });
+        stopped.get(20, TimeUnit.SECONDS);
+    }
+}
