@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.FenviRia.FenviRia;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -18,11 +21,6 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import javafx.concurrent.Worker;
 import javafx.scene.input.ScrollEvent;
@@ -37,16 +35,6 @@ class BrowserJobsTest {
         return file;
     }
 
-    static void awaitLoaded(BrowserPanel panel) throws InterruptedException {
-        await("page loaded", () -> {
-            try {
-                return onFx(() -> panel.getWebEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED);
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
     @Test
     void loadedPageLogsThroughJConsoleAndGetsAddedObjects() throws Exception {
         BrowserPanel panel = onFx(() -> new BrowserPanel(new WebView()));
@@ -57,7 +45,7 @@ class BrowserJobsTest {
         System.setOut(new PrintStream(printed, true));
         try {
             panel.loadURL(page("<p>x</p>").toUri().toString());
-            awaitLoaded(panel);
+            await("page loaded", () -> onFx(() -> panel.getWebEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED));
             onFx(() -> panel.getWebEngine().executeScript("console.log('a', 1); console.info('fullPage:x');"
                     + "console.assert(false, 'b'); console.log(host === undefined)"));
         } finally {
@@ -86,15 +74,15 @@ class BrowserJobsTest {
             BrowserPanel panel = onFx(() -> new BrowserPanel(new WebView()));
             String host = "localhost:" + server.getAddress().getPort();
             panel.loadURL(host + "/one");
-            await("first page", () -> onFxQuiet(() -> panel.getHtmlContent().contains("/one")));
+            await("first page", () -> onFx(() -> panel.getHtmlContent().contains("/one")));
             assertFalse(onFx(panel::isGoBackEnable));
             panel.loadURL(host + "/two");
-            await("second page", () -> onFxQuiet(() -> panel.getHtmlContent().contains("/two") && panel.isGoBackEnable()));
+            await("second page", () -> onFx(() -> panel.getHtmlContent().contains("/two") && panel.isGoBackEnable()));
             assertFalse(onFx(panel::isGoForwardEnable));
             panel.goBack();
-            await("back", () -> onFxQuiet(() -> panel.getHtmlContent().contains("/one") && panel.isGoForwardEnable()));
+            await("back", () -> onFx(() -> panel.getHtmlContent().contains("/one") && panel.isGoForwardEnable()));
             panel.goForward();
-            await("forward", () -> onFxQuiet(() -> panel.getHtmlContent().contains("/two")));
+            await("forward", () -> onFx(() -> panel.getHtmlContent().contains("/two")));
         } finally {
             server.stop(0);
         }
@@ -104,7 +92,7 @@ class BrowserJobsTest {
     void zoomAndContent() throws Exception {
         BrowserPanel panel = onFx(() -> new BrowserPanel(new WebView()));
         panel.setZoom(2.95);
-        await("zoom", () -> onFxQuiet(() -> panel.webView.getZoom() == 2.95));
+        await("zoom", () -> onFx(() -> panel.webView.getZoom() == 2.95));
         onFx(() -> {
             panel.webView.fireEvent(ctrlScroll(40));
             assertEquals(2.95, panel.webView.getZoom(), 1e-9);
@@ -113,19 +101,7 @@ class BrowserJobsTest {
             return null;
         });
         panel.loadContent("<html><head></head><body><b>round</b></body></html>");
-        await("content", () -> onFxQuiet(() -> panel.getHtmlContent().equals("<html><head></head><body><b>round</b></body></html>")));
-    }
-
-    interface Check {
-        boolean get() throws Exception;
-    }
-
-    static boolean onFxQuiet(Check check) {
-        try {
-            return onFx(check::get);
-        } catch (Exception e) {
-            return false;
-        }
+        await("content", () -> onFx(() -> panel.getHtmlContent().equals("<html><head></head><body><b>round</b></body></html>")));
     }
 
     @Test
@@ -138,35 +114,25 @@ class BrowserJobsTest {
             return null;
         });
         CompletableFuture<String> reply = new CompletableFuture<>();
-        WebSocket socket = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (socket == null) {
-            try {
-                socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:52790/"),
-                        new WebSocket.Listener() {
-                            StringBuilder text = new StringBuilder();
+        WebSocket[] socket = new WebSocket[1];
+        await("debugger connection", () -> (socket[0] = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://localhost:52790/"), new WebSocket.Listener() {
+                    StringBuilder text = new StringBuilder();
 
-                            @Override
-                            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                                text.append(data);
-                                if (last) {
-                                    if (text.toString().contains("\"id\":7")) {
-                                        reply.complete(text.toString());
-                                    }
-                                    text.setLength(0);
-                                }
-                                webSocket.request(1);
-                                return null;
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        text.append(data);
+                        if (last) {
+                            if (text.toString().contains("\"id\":7")) {
+                                reply.complete(text.toString());
                             }
-                        }).get(5, TimeUnit.SECONDS);
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        socket.sendText("{\"id\":7,\"method\":\"Runtime.evaluate\",\"params\":{\"expression\":\"answer + 2\"}}", true);
+                            text.setLength(0);
+                        }
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(5, TimeUnit.SECONDS)) != null);
+        socket[0].sendText("{\"id\":7,\"method\":\"Runtime.evaluate\",\"params\":{\"expression\":\"answer + 2\"}}", true);
         assertTrue(reply.get(20, TimeUnit.SECONDS).contains("42"));
         CompletableFuture<Boolean> stopped = new CompletableFuture<>();
         onFx(() -> {

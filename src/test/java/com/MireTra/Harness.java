@@ -9,7 +9,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
+import java.awt.Component;
+import java.awt.Container;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -87,9 +89,14 @@ class Harness {
         return (String) js(terminal, "t ? t.getRowsText(0, t.getRowCount()) : ''");
     }
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    interface Check {
+        boolean get() throws Exception;
+    }
+
+    // A condition that throws counts as not yet met.
+    static void await(String what, Check condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
@@ -97,13 +104,28 @@ class Harness {
         }
     }
 
+    static boolean holds(Check condition) {
+        try {
+            return condition.get();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     static void awaitScreen(Terminal terminal, String text) throws InterruptedException {
-        await("screen to show " + text, () -> {
-            try {
-                return screen(terminal).contains(text);
-            } catch (Exception e) {
-                return false;
+        await("screen to show " + text, () -> screen(terminal).contains(text));
+    }
+
+    static Component find(Container container, Predicate<Component> test) {
+        for (Component component : container.getComponents()) {
+            if (test.test(component)) {
+                return component;
             }
-        });
+            Component found = component instanceof Container ? find((Container) component, test) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -25,13 +25,7 @@ class NodeCacheTest {
             TerminalPanel panel = open(new Harness.Recorder(), "/");
             Terminal terminal = panel.getTerminal();
             terminal.command("clear; seq 3000; echo do''ne\r");
-            await("output", () -> {
-                try {
-                    return js(terminal, "t.screen_.rowsArray.map(function (r) { return r.textContent; }).join()").toString().contains("done");
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            await("output", () -> js(terminal, "t.screen_.rowsArray.map(function (r) { return r.textContent; }).join()").toString().contains("done"));
             int row = ((Number) js(terminal, "t.scrollbackRows_.findIndex(function (r) { return r.textContent == '1'; })")).intValue();
             assertEquals(true, js(terminal, "t.scrollbackRows_[" + row + "].textOnly"));
             assertTrue(new File(terminal.mDataBaseFile).exists());

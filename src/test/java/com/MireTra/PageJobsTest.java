@@ -9,24 +9,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.javafx.scene.input.DragboardHelper;
+
 import host.TerminalServer;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
+import java.awt.event.InputMethodEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.net.ServerSocket;
+import java.text.AttributedString;
 import java.util.ArrayList;
 import java.util.List;
-
-import com.sun.javafx.scene.input.DragboardHelper;
-
-import java.awt.event.InputMethodEvent;
-import java.io.File;
-import java.text.AttributedString;
 
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.input.ClipboardContent;
@@ -75,13 +73,7 @@ class PageJobsTest {
     }
 
     static void awaitSelected(Terminal terminal, String expected) throws InterruptedException {
-        await("selection " + expected, () -> {
-            try {
-                return selected(terminal).equals(expected);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("selection " + expected, () -> selected(terminal).equals(expected));
     }
 
     static int selectedRow(Terminal terminal) throws Exception {
@@ -113,13 +105,7 @@ class PageJobsTest {
             terminal.closeSearchHighlight();
             return null;
         });
-        await("highlight cleared", () -> {
-            try {
-                return ((Number) js(terminal, "t.getDocument().querySelectorAll('.search-hit').length")).intValue() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("highlight cleared", () -> ((Number) js(terminal, "t.getDocument().querySelectorAll('.search-hit').length")).intValue() == 0);
     }
 
     static JFXPanel jfxPanel(TerminalPanel panel) {
@@ -155,21 +141,6 @@ class PageJobsTest {
         await("copied all", () -> clipboard().contains("first row\nend-of-output\n"));
     }
 
-    static JPopupMenu showingPopup(Container container) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof JPopupMenu && component.isShowing()) {
-                return (JPopupMenu) component;
-            }
-            if (component instanceof Container) {
-                JPopupMenu popup = showingPopup((Container) component);
-                if (popup != null) {
-                    return popup;
-                }
-            }
-        }
-        return null;
-    }
-
     static JPopupMenu rightClick(Terminal terminal) throws Exception {
         onFx(() -> {
             terminal.webView.getOnMousePressed().handle(new MouseEvent(MouseEvent.MOUSE_PRESSED, 20, 20, 20, 20, MouseButton.SECONDARY, 1,
@@ -179,7 +150,8 @@ class PageJobsTest {
         JPopupMenu[] popup = new JPopupMenu[1];
         await("context menu", () -> {
             for (Window window : Window.getWindows()) {
-                popup[0] = popup[0] != null ? popup[0] : showingPopup(window);
+                popup[0] = popup[0] != null ? popup[0]
+                        : (JPopupMenu) Harness.find(window, component -> component instanceof JPopupMenu && component.isShowing());
             }
             return popup[0] != null;
         });
@@ -213,22 +185,10 @@ class PageJobsTest {
         assertEquals(List.of("Refresh", "|", "Copy", "Copy All", "Paste" + (clipboard().isEmpty() ? "(off)" : ""), "Mark", "Unmark",
                 "|", "Clean & Reset", "|", "|", "Host item"), texts);
         click(popup, "Mark");
-        await("marked", () -> {
-            try {
-                return count(terminal, ".marked") == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("marked", () -> count(terminal, ".marked") == 1);
         onFx(() -> terminal.getTerminal().call("setSelection", 0, 0, 0, 4));
         click(rightClick(terminal), "Unmark");
-        await("unmarked", () -> {
-            try {
-                return count(terminal, ".marked") == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("unmarked", () -> count(terminal, ".marked") == 0);
         click(rightClick(terminal), "Host item");
         assertEquals(List.of("Host item"), hostClicks);
         terminal.command("cd /tmp\r");
@@ -247,12 +207,8 @@ class PageJobsTest {
         await("scroll bar enabled", () -> panel.mScrollBar.isEnabled() && panel.mScrollBar.getValue() > 150);
         // The bar is dragged again while late scroll reports of the output still move it.
         await("page at top", () -> {
-            try {
-                SwingUtilities.invokeAndWait(() -> panel.mScrollBar.setValue(0));
-                return ((Number) js(terminal, "t.scrollPort_.getTopRowIndex()")).intValue() == 0;
-            } catch (Exception e) {
-                return false;
-            }
+            SwingUtilities.invokeAndWait(() -> panel.mScrollBar.setValue(0));
+            return ((Number) js(terminal, "t.scrollPort_.getTopRowIndex()")).intValue() == 0;
         });
     }
 

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.TerminalServer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -44,12 +42,12 @@ class ServerReadyTest {
         TerminalPanel panel;
         try (closing) {
             panel = open(new Harness.Recorder(), System.getProperty("java.io.tmpdir"));
-            await("Open Terminal button", () -> findButton(panel) != null);
+            await("Open Terminal button", () -> openTerminalButton(panel) != null);
         }
         Terminal first = panel.getTerminal();
         ServerSocket server = TerminalServer.start();
         try {
-            findButton(panel).doClick();
+            openTerminalButton(panel).doClick();
             await("new terminal", () -> panel.getTerminal() != first);
             awaitScreen(panel.getTerminal(), ":" + System.getProperty("java.io.tmpdir"));
             panel.getTerminal().command("echo ag''ain\r");
@@ -59,18 +57,8 @@ class ServerReadyTest {
         }
     }
 
-    static JButton findButton(Container container) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof JButton && "Open Terminal".equals(((JButton) component).getText())) {
-                return (JButton) component;
-            }
-            if (component instanceof Container) {
-                JButton button = findButton((Container) component);
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
+    static JButton openTerminalButton(TerminalPanel panel) {
+        return (JButton) Harness.find(panel, component -> component instanceof JButton
+                && "Open Terminal".equals(((JButton) component).getText()));
     }
 }

@@ -112,13 +112,7 @@ class TerminalJobsTest {
         System.setProperty("terminal.theme", "dark");
         try {
             terminal.updateTheme();
-            await("dark background", () -> {
-                try {
-                    return "#303030".equals(js(terminal, "t.getPrefs().get('background-color')"));
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            await("dark background", () -> "#303030".equals(js(terminal, "t.getPrefs().get('background-color')")));
         } finally {
             System.clearProperty("terminal.theme");
         }
