@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -106,17 +107,21 @@ class BrowserJobsTest {
 
     @Test
     void debuggerAnswersRuntimeEvaluate() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
         WebView webView = onFx(WebView::new);
         FenviRia fenviRia = new FenviRia();
         onFx(() -> {
-            fenviRia.connectDebugger(webView, 52790);
+            fenviRia.connectDebugger(webView, port);
             fenviRia.load(page("<script>var answer = 40;</script>").toUri().toString());
             return null;
         });
         CompletableFuture<String> reply = new CompletableFuture<>();
         WebSocket[] socket = new WebSocket[1];
         await("debugger connection", () -> (socket[0] = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://localhost:52790/"), new WebSocket.Listener() {
+                .buildAsync(URI.create("ws://localhost:" + port + "/"), new WebSocket.Listener() {
                     StringBuilder text = new StringBuilder();
 
                     @Override
