@@ -88,7 +88,7 @@ class PageJobsTest {
             return null;
         });
         awaitSelected(terminal, "ALPHA\n");
-        assertEquals(2, ((Number) js(terminal, "t.getDocument().querySelectorAll('.search-hit').length")).intValue());
+        assertEquals(2, count(terminal, ".search-hit"));
         int second = selectedRow(terminal);
         onFx(() -> {
             terminal.onSearch("Alpha", false);
@@ -105,7 +105,7 @@ class PageJobsTest {
             terminal.closeSearchHighlight();
             return null;
         });
-        await("highlight cleared", () -> ((Number) js(terminal, "t.getDocument().querySelectorAll('.search-hit').length")).intValue() == 0);
+        await("highlight cleared", () -> count(terminal, ".search-hit") == 0);
     }
 
     static JFXPanel jfxPanel(TerminalPanel panel) {
