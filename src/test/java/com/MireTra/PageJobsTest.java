@@ -102,10 +102,16 @@ class PageJobsTest {
         });
         awaitSelected(terminal, "ler\na");
         onFx(() -> {
+            terminal.onSearch("lph", true);
+            return null;
+        });
+        awaitSelected(terminal, "LPH");
+        onFx(() -> {
             terminal.closeSearchHighlight();
             return null;
         });
         await("highlight cleared", () -> count(terminal, ".search-hit") == 0);
+        assertEquals("LPH", selected(terminal));
     }
 
     static JFXPanel jfxPanel(TerminalPanel panel) {
