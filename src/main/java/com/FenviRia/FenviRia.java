@@ -55,7 +55,7 @@ public class FenviRia {
             if ( newState == Worker.State.SCHEDULED ) {
                 connectJSBridge();
                 startDebugging((Consumer<Throwable>) throwable -> {
-
+                    throwable.printStackTrace();
                 }, () -> {
 
                 });

@@ -212,7 +212,9 @@ public class BrowserPanel extends JPanel {
                 }
 
                 String userAgent = engine.getUserAgent();
-                engine.setUserAgent(userAgent + " QTrace/0.2.5");
+                if (!userAgent.endsWith(" QTrace/0.2.5")) {
+                    engine.setUserAgent(userAgent + " QTrace/0.2.5");
+                }
                 engine.load(tmp);
             }
         });

@@ -15,7 +15,7 @@ public class JConsole {
                 return;
             }
             // Arguments are joined with no separator: log("a", 1) prints "a1".
-            msg += arg.toString();
+            msg += String.valueOf(arg);
         }
         // Messages starting with "fullPage:" are dropped silently.
         if (msg.startsWith("fullPage:")) {
@@ -38,7 +38,7 @@ public class JConsole {
                 System.out.println(argArray.toString());
                 return;
             }
-            msg += arg.toString();
+            msg += String.valueOf(arg);
         }
         System.out.println(msg);
     }

@@ -218,6 +218,13 @@ public class Terminal extends Pane {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return null;
@@ -876,7 +883,8 @@ public class Terminal extends Pane {
 
     /**
      * Turns off WebView's built-in menu and shows a Swing popup on right-press. The selection
-     * state is read on the FX thread before the popup is built.
+     * state and the clipboard are read on the FX thread while the popup is built, and the popup
+     * is shown on the Swing thread.
      */
     public void setupContextMenu(final JPanel panel) {
         Platform.runLater(new Runnable() {
@@ -899,7 +907,12 @@ public class Terminal extends Pane {
                                 JPopupMenu popup = webPopupMenu(webView, TerminalPanel.bEnglish, textSelected);
 
                                 if (event.getButton() == MouseButton.SECONDARY) {
-                                    popup.show(panel, (int) event.getX(), (int) event.getY());
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            popup.show(panel, (int) event.getX(), (int) event.getY());
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -1284,7 +1297,10 @@ public class Terminal extends Pane {
                     while ((content = (String) mObjectInputStream.readObject()) != null && content.equals("") == false) {
                         // "shake" is answered with "shake_ack" and never shown.
                         if (content.equals("shake")) {
-                            mOutputStream.writeObject("shake_ack");
+                            synchronized (mSendLock) {
+                                mOutputStream.writeObject("shake_ack");
+                                mOutputStream.flush();
+                            }
                             continue;
                         }
                         if (mTerminalSocketServer != null && mTerminalSocketServer.mWebSocket != null) {
@@ -1457,8 +1473,8 @@ public class Terminal extends Pane {
                         }
 
                         JSObject visibleRange = (JSObject) getTerminal().call("getVisibleRange");
-                        int visibleBegin = (Integer) visibleRange.getMember("bottomIndex");
-                        int visibleEnd = (Integer) visibleRange.getMember("topIndex");
+                        int visibleBegin = (Integer) visibleRange.getMember("topIndex");
+                        int visibleEnd = (Integer) visibleRange.getMember("bottomIndex");
                         boolean needScroll = false;
                         // Scrolling happens only when the match falls outside the visible range
                         // reported by hterm.
@@ -1539,8 +1555,8 @@ public class Terminal extends Pane {
                         int columnEndPos = posRet[1];
 
                         JSObject visibleRange = (JSObject) getTerminal().call("getVisibleRange");
-                        int visibleBegin = (Integer) visibleRange.getMember("bottomIndex");
-                        int visibleEnd = (Integer) visibleRange.getMember("topIndex");
+                        int visibleBegin = (Integer) visibleRange.getMember("topIndex");
+                        int visibleEnd = (Integer) visibleRange.getMember("bottomIndex");
                         boolean needScroll = false;
                         if (rowPos < visibleBegin || rowEndPos > visibleEnd) {
                             needScroll = true;
@@ -2004,8 +2020,14 @@ public class Terminal extends Pane {
             // command.
             if (mCondition != null) {
                 if (message.startsWith("ret:")) {
-                    mReturnVal = message.substring("ret:".length());
-                    mCondition.signal();
+                    // The waiter holds mLock until await releases it, so the signal takes it too.
+                    mLock.lock();
+                    try {
+                        mReturnVal = message.substring("ret:".length());
+                        mCondition.signal();
+                    } finally {
+                        mLock.unlock();
+                    }
                 }
             }
 

@@ -8,6 +8,8 @@ import java.awt.event.InputMethodEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.AttributedCharacterIterator;
@@ -68,6 +70,7 @@ public class TerminalApp {
         // The port comes from Terminal/server_port.txt next to the code source. A missing file or
         // non-numeric content keeps DEFAULT_PORT.
         String path = getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+        path = URLDecoder.decode(path, StandardCharsets.UTF_8);
         path = new File(path).getParent() + File.separator +"Terminal"+File.separator+"server_port.txt";
         if (new File(path).exists()){
             String content = Terminal.readFileContent(path, null);

@@ -130,9 +130,9 @@ public class TerminalPanel extends JPanel {
 							{
 								mSearchFieldPane.setVisible(false);
 								updateToolPanel();
-								terminal.closeSearchHighlight();
+								mTerminal.closeSearchHighlight();
 								e.consume();
-								jfxPanel.requestFocusInWindow();
+								mScrollPane.getViewport().getView().requestFocusInWindow();
 							}
 						}
 						else if(e.getKeyCode() == KeyEvent.VK_ENTER)
@@ -205,7 +205,7 @@ public class TerminalPanel extends JPanel {
 						String strSearch = textSearch.getText();
 						if(!strSearch.isEmpty())
 						{
-							terminal.onSearch(strSearch, true);
+							mTerminal.onSearch(strSearch, true);
 						}
 					}
 				});		
@@ -224,7 +224,7 @@ public class TerminalPanel extends JPanel {
 						String strSearch = textSearch.getText();
 						if(!strSearch.isEmpty())
 						{
-							terminal.onSearch(strSearch, false);
+							mTerminal.onSearch(strSearch, false);
 						}
 					}
 				});
@@ -244,7 +244,7 @@ public class TerminalPanel extends JPanel {
 						if(!strSearch.isEmpty())
 						{
 							// The search text is lowercased before it is sent for highlighting.
-							terminal.getTerminal().call("highLightSearch", strSearch.toLowerCase());
+							mTerminal.getTerminal().call("highLightSearch", strSearch.toLowerCase());
 						}
 					}
 				});	
@@ -259,8 +259,8 @@ public class TerminalPanel extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				mSearchFieldPane.setVisible(false);
 				updateToolPanel();
-				terminal.closeSearchHighlight();
-				jfxPanel.requestFocusInWindow();
+				mTerminal.closeSearchHighlight();
+				mScrollPane.getViewport().getView().requestFocusInWindow();
 			}
 		});
 		
@@ -480,10 +480,9 @@ public class TerminalPanel extends JPanel {
     public synchronized void restartTerminal()
     {
 		JFXPanel jfxPanel = TerminalApp.buildTerminal(mTerminalBuilder, getTerminal().mActionListener);
-		// Everything is removed before the null check, so a failed build leaves the panel empty.
-		// On success, only the new terminal panel is added back, without the scroll pane, the
-		// scroll bar or the tool panel.
-		removeAll();
+		// A failed build keeps the panel as it is. On success, the new terminal panel takes the
+		// old one's place in the scroll pane, with its key listeners, beside the scroll bar and the
+		// tool panel.
 		if(jfxPanel == null)
 		{
 			if(mDebug) {
@@ -492,13 +491,22 @@ public class TerminalPanel extends JPanel {
 			}
 			return;
 		}
-		add(jfxPanel, BorderLayout.CENTER);
+		removeAll();
+		for(KeyListener keyListener : mScrollPane.getViewport().getView().getKeyListeners())
+			jfxPanel.addKeyListener(keyListener);
+		mScrollPane.setViewportView(jfxPanel);
+		add(mScrollPane, BorderLayout.CENTER);
+		add(mScrollBar, BorderLayout.EAST);
+		add(mToolPanel, BorderLayout.SOUTH);
 		jfxPanel.requestFocusInWindow();
 		// The terminal is the scene root of the new panel. It is given this panel as its back
-		// reference.
+		// reference, the scroll bar's listener and the context menu.
+		Terminal.ScrollChangeInterface scrollChangeInterface = mTerminal.mScrollChangeInterface;
 		mTerminal = (Terminal)jfxPanel.getScene().getRoot();
 		mTerminal.mTerminalPanel = this;
+		mTerminal.mScrollChangeInterface = scrollChangeInterface;
 		mTerminal.setTerminalVisible(true);
+		mTerminal.setupContextMenu(this);
 		setupDrop(jfxPanel);
 		updateUI();
     }
@@ -639,7 +647,7 @@ public class TerminalPanel extends JPanel {
             		/*
                      * 获取TerminalPanel中心相对于屏幕的位置
                      */
-                    Point point = getLocation();
+                    Point point = new Point();
                     
                     Dimension dimension = getSize();
                     point.x += dimension.width / 2;
@@ -696,6 +704,11 @@ public class TerminalPanel extends JPanel {
 					@Override
 					public void run() {
 						JFXPanel jfxPanel = TerminalApp.buildTerminal(mTerminalBuilder, mTerminal.mActionListener);
+						if(jfxPanel == null)
+						{
+							showEmptyPanel();
+							return;
+						}
 						mTerminal = (Terminal)jfxPanel.getScene().getRoot();
 						mTerminal.mTerminalPanel = TerminalPanel.this;
 						mTerminal.setTerminalVisible(true);

@@ -47,12 +47,12 @@ class BrowserJobsTest {
         try {
             panel.loadURL(page("<p>x</p>").toUri().toString());
             await("page loaded", () -> onFx(() -> panel.getWebEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED));
-            onFx(() -> panel.getWebEngine().executeScript("console.log('a', 1); console.info('fullPage:x');"
-                    + "console.assert(false, 'b'); console.log(host === undefined)"));
+            onFx(() -> panel.getWebEngine().executeScript("console.log('a', 1, null); console.info('fullPage:x');"
+                    + "console.assert(null, 'b'); console.log(host === undefined)"));
         } finally {
             System.setOut(out);
         }
-        assertEquals("a1\nAssert:\nfalseb\nfalse\n", printed.toString());
+        assertEquals("a1null\nAssert:\nnullb\nfalse\n", printed.toString());
     }
 
     static ScrollEvent ctrlScroll(double deltaY) {

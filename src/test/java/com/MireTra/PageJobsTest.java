@@ -13,6 +13,8 @@ import com.sun.javafx.scene.input.DragboardHelper;
 
 import host.TerminalServer;
 
+import java.awt.AWTEvent;
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -34,6 +36,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 
+import javax.swing.Box;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -246,6 +249,17 @@ class PageJobsTest {
         TerminalPanel panel = open(new Harness.Recorder(), "/");
         Terminal terminal = panel.getTerminal();
         awaitScreen(terminal, "/#");
+        // The panel sits below a strut, and the click that focuses it after a drop lands inside it.
+        SwingUtilities.invokeAndWait(() -> {
+            panel.getParent().add(Box.createVerticalStrut(200), BorderLayout.NORTH);
+            panel.getParent().validate();
+        });
+        Component[] pressed = new Component[1];
+        Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+            if (event.getID() == java.awt.event.MouseEvent.MOUSE_PRESSED) {
+                pressed[0] = (Component) event.getSource();
+            }
+        }, AWTEvent.MOUSE_EVENT_MASK);
         for (ClipboardContent content : List.of(files(), text())) {
             onFx(() -> {
                 Dragboard dragboard = DragboardHelper.createDragboard(com.sun.javafx.tk.Toolkit.getToolkit().createLocalClipboard());
@@ -256,6 +270,8 @@ class PageJobsTest {
             });
         }
         awaitScreen(terminal, "/tmp/a;/tmp/b dropped text");
+        await("focus click", () -> pressed[0] != null);
+        assertTrue(SwingUtilities.isDescendingFrom(pressed[0], panel));
     }
 
     static ClipboardContent files() {

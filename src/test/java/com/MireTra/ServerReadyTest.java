@@ -2,7 +2,9 @@ package com.MireTra;
 
 import static com.MireTra.Harness.await;
 import static com.MireTra.Harness.awaitScreen;
+import static com.MireTra.Harness.onFx;
 import static com.MireTra.Harness.open;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +14,11 @@ import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 
@@ -54,6 +61,42 @@ class ServerReadyTest {
             awaitScreen(panel.getTerminal(), "again");
         } finally {
             server.close();
+        }
+        // With no server, a restart fails and leaves the panel as it is.
+        int shown = panel.getComponentCount();
+        onFx(() -> {
+            panel.restartTerminal();
+            return null;
+        });
+        assertEquals(shown, panel.getComponentCount());
+    }
+
+    @Test
+    void portFileIsFoundWhenTheCodeFolderHasASpace() throws Exception {
+        Path classes = Path.of(TerminalApp.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path copy = Files.createTempDirectory("with space").resolve("classes");
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, copy.resolve(classes.relativize(file).toString()));
+            }
+        }
+        Path portFile = Files.createDirectories(copy.resolveSibling("Terminal")).resolve("server_port.txt");
+        // The package's classes come from the copy, everything else from the tests' loader.
+        ClassLoader loader = new URLClassLoader(new URL[]{copy.toUri().toURL()}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("com.MireTra.")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+        };
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Files.writeString(portFile, String.valueOf(server.getLocalPort()));
+            assertEquals(true, onFx(() -> loader.loadClass(TerminalApp.class.getName()).getMethod("isServerReady").invoke(null)));
         }
     }
 

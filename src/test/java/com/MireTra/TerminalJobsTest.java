@@ -8,17 +8,26 @@ import static com.MireTra.Harness.open;
 import static com.MireTra.Harness.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.ExampleHost;
 import host.TerminalServer;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,10 +108,38 @@ class TerminalJobsTest {
         await("new terminal", () -> panel.getTerminal() != first);
         Terminal second = panel.getTerminal();
         awaitScreen(second, dir.toString());
-        second.command("echo sec''ond\r");
+        second.command("echo sec''ond; seq 200\r");
         awaitScreen(second, "second");
+        // The new terminal keeps the panel's scroll bar and search bar.
+        await("scroll bar follows", () -> panel.isAncestorOf(panel.mScrollBar) && panel.mScrollBar.getValue() > 150);
+        SwingUtilities.invokeAndWait(() -> {
+            panel.textSearch.setText("secon");
+            panel.nextButton.doClick();
+        });
+        await("search hit", () -> "secon".equals(onFx(second::getSelectedText)));
         panel.closeTerminal();
         await("exit handler", () -> recorder.calls.contains("exit"));
+    }
+
+    @Test
+    void webSocketReplyWakesTheWaitingCall() throws Exception {
+        Terminal terminal = open(new Harness.Recorder(), dir.toString()).getTerminal();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Terminal.TerminalSocketServer socketServer = terminal.new TerminalSocketServer(port);
+        socketServer.start();
+        await("client", () -> HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + port + "/"),
+                new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        webSocket.sendText("ret:" + data, true);
+                        return null;
+                    }
+                }).get(5, TimeUnit.SECONDS) != null && socketServer.mWebSocket != null);
+        assertEquals("ping", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> socketServer.callWebSocketFunc("ping", 0)));
+        socketServer.stop();
     }
 
     @Test
