@@ -19,6 +19,7 @@ import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.AWTEventListener;
 import java.awt.event.InputEvent;
 import java.awt.event.InputMethodEvent;
 import java.awt.event.KeyEvent;
@@ -255,11 +256,12 @@ class PageJobsTest {
             panel.getParent().validate();
         });
         Component[] pressed = new Component[1];
-        Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+        AWTEventListener pressListener = event -> {
             if (event.getID() == java.awt.event.MouseEvent.MOUSE_PRESSED) {
                 pressed[0] = (Component) event.getSource();
             }
-        }, AWTEvent.MOUSE_EVENT_MASK);
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(pressListener, AWTEvent.MOUSE_EVENT_MASK);
         for (ClipboardContent content : List.of(files(), text())) {
             onFx(() -> {
                 Dragboard dragboard = DragboardHelper.createDragboard(com.sun.javafx.tk.Toolkit.getToolkit().createLocalClipboard());
@@ -271,6 +273,7 @@ class PageJobsTest {
         }
         awaitScreen(terminal, "/tmp/a;/tmp/b dropped text");
         await("focus click", () -> pressed[0] != null);
+        Toolkit.getDefaultToolkit().removeAWTEventListener(pressListener);
         assertTrue(SwingUtilities.isDescendingFrom(pressed[0], panel));
     }
 

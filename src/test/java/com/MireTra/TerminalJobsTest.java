@@ -137,7 +137,8 @@ class TerminalJobsTest {
                         webSocket.sendText("ret:" + data, true);
                         return null;
                     }
-                }).get(5, TimeUnit.SECONDS) != null && socketServer.mWebSocket != null);
+                }).get(5, TimeUnit.SECONDS) != null);
+        await("server side of the client", () -> socketServer.mWebSocket != null);
         assertEquals("ping", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> socketServer.callWebSocketFunc("ping", 0)));
         socketServer.stop();
     }
