@@ -35,7 +35,7 @@ class NodeCacheTest {
                 terminal.onCopyAll();
                 return null;
             });
-            await("copied all", () -> PageJobsTest.clipboard().startsWith("1\n2\n3\n"));
+            await("copied all", () -> TerminalPageTest.clipboard().startsWith("1\n2\n3\n"));
             panel.closeTerminal();
             assertFalse(new File(terminal.mDataBaseFile).exists());
         } finally {

@@ -29,7 +29,7 @@ import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.Test;
 
-class BrowserJobsTest {
+class BrowserPanelTest {
     static Path page(String html) throws Exception {
         Path file = Files.createTempFile("page", ".html");
         Files.writeString(file, html);

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class PageJobsTest {
+class TerminalPageTest {
     static ServerSocket server;
 
     @BeforeAll
