@@ -41,12 +41,12 @@ public class EmptyForm {
         // Three rows by two columns. The spacers span both columns of rows 0 and 2, and the button
         // sits in row 1, column 1, leaving column 0 empty.
         panel.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        panel.add(new Spacer(), new GridConstraints(2, 0, 1, 2, 0, 2, 1, 6, null, null, null));
-        panel.add(new Spacer(), new GridConstraints(0, 0, 1, 2, 0, 2, 1, 6, null, null, null));
+        panel.add(new Spacer(), new GridConstraints(2, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+        panel.add(new Spacer(), new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
         JButton button = new JButton();
         mButton = button;
         button.setText("");
-        panel.add(button, new GridConstraints(1, 1, 1, 1, 0, 0, 3, 0, null, null, null));
+        panel.add(button, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     }
 
     public JComponent $$$getRootComponent$$$() {
