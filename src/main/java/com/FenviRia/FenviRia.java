@@ -54,7 +54,7 @@ public class FenviRia {
             // Fires at the start of every load, connecting and starting the server once.
             if ( newState == Worker.State.SCHEDULED ) {
                 connectJSBridge();
-                startDebugging((Consumer<Throwable>) throwable -> {
+                startDebugging(throwable -> {
                     throwable.printStackTrace();
                 }, () -> {
 
@@ -75,8 +75,7 @@ public class FenviRia {
     private void startDebugging(Consumer<Throwable> onStartFail, Runnable onStartSuccess) {
         // Skipped when already running, so repeated loads start the server only once.
         if (!myJSBridge.isDebuggerEnabled()) {
-            int port = mDebugPort;
-            myJSBridge.startDebugServer(port, onStartFail, onStartSuccess);
+            myJSBridge.startDebugServer(mDebugPort, onStartFail, onStartSuccess);
         }
         
     }

@@ -57,7 +57,6 @@ public class BrowserPanel extends JPanel {
     }
 
     private void setupJsObject() {
-        final WebEngine engine = getWebEngine();
         JSObject win = (JSObject) engine.executeScript("window");
         boolean bSeted = true;
         for(String name: mJsObjectMap.keySet()){
@@ -142,10 +141,9 @@ public class BrowserPanel extends JPanel {
      * No range check here, unlike the Ctrl+scroll path.
      */
     public void setZoom(double zoom){
-        final double customZoom = zoom;
         Platform.runLater(new Runnable() {
             public void run() {
-                webView.setZoom(customZoom);
+                webView.setZoom(zoom);
             }
         });
     }
@@ -195,20 +193,19 @@ public class BrowserPanel extends JPanel {
     }
 
     public void loadURL(String url) {
-        final String finalUrl = url;
         Platform.runLater(new Runnable() {
             public void run() {
-                if (finalUrl == null) {
+                if (url == null) {
                     return;
                 }
-                String tmp = toURL(finalUrl);
+                String tmp = toURL(url);
 
                 if (tmp == null) {
-                    tmp = toURL("http://" + finalUrl);
+                    tmp = toURL("http://" + url);
                 }
 
                 if (tmp == null) {
-                    tmp = finalUrl;
+                    tmp = url;
                 }
 
                 String userAgent = engine.getUserAgent();
@@ -238,10 +235,9 @@ public class BrowserPanel extends JPanel {
     }
 
     public void loadContent(String content) {
-        final String customContent = content;
         Platform.runLater(new Runnable() {
             public void run() {
-                engine.loadContent(customContent);
+                engine.loadContent(content);
             }
         });
     }

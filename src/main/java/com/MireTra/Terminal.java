@@ -635,9 +635,9 @@ public class Terminal extends Pane {
             if (ch >= ' ') {
                 stringBuilder.append(ch);
             } else if (ch == '\r') {
-                stringBuilder.append(String.format("\\r", (int) ch));
+                stringBuilder.append("\\r");
             } else if (ch == '\n') {
-                stringBuilder.append(String.format("\\n", (int) ch));
+                stringBuilder.append("\\n");
             } else {
                 stringBuilder.append(String.format("\\u%04x", (int) ch));
             }
@@ -1085,7 +1085,6 @@ public class Terminal extends Pane {
      * Returns null when the JavaFX clipboard holds no string.
      */
     private static String getSysClipboardText() {
-        String ret = "";
         Clipboard sysClip = Clipboard.getSystemClipboard();
         return sysClip.getString();
     }
@@ -1601,8 +1600,7 @@ public class Terminal extends Pane {
 
         strSearch = strSearch.toLowerCase();
 
-        getTerminal().call("highLightSearch", strSearch.toLowerCase());
-        LinkedList<Integer> markList = new LinkedList<>();
+        getTerminal().call("highLightSearch", strSearch);
 
         if (forword) {
             int end_x = (Integer) (((JSObject) selectionRange).getMember("end_x"));
@@ -1632,7 +1630,6 @@ public class Terminal extends Pane {
     }
 
     public void dump() { // for diagnose
-        ArrayList arrItem = new ArrayList();
         try {
             getTerminal().call("dump");
         } catch (JSException ie) {

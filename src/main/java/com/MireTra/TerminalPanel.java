@@ -661,11 +661,11 @@ public class TerminalPanel extends JPanel {
                     	return;
                     }
                     Robot robot = new Robot();
-                    robot.mouseMove((int)point.getX(), (int) point.getY());
+                    robot.mouseMove(point.x, point.y);
                     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
                     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
                     
-                    robot.mouseMove((int)oldMouseLocation.getX(), (int)oldMouseLocation.getY());
+                    robot.mouseMove(oldMouseLocation.x, oldMouseLocation.y);
             	}
             	catch(Exception e)
             	{
