@@ -349,10 +349,10 @@ public class Terminal extends Pane {
                 break;
             int endPos = text.indexOf(markEnd, pos);
             if (endPos > 0) {
-                String path = text.substring(pos + markBegin.length(), endPos);
-                System.out.println("checkTerminalCmd:" + path);
+                String cmd = text.substring(pos + markBegin.length(), endPos);
+                System.out.println("checkTerminalCmd:" + cmd);
                 if (mActionListener != null) {
-                    GroovyHandler.invokeHandler(mActionListener, "terminalCmd", new Object[]{"cmd", path});
+                    GroovyHandler.invokeHandler(mActionListener, "terminalCmd", new Object[]{"cmd", cmd});
                     text = text.substring(0, pos) + text.substring(endPos + markEnd.length());
                 }
             } else {
@@ -1757,7 +1757,7 @@ public class Terminal extends Pane {
     Connection mConn = null;
     PreparedStatement mPrepAddItem;
     PreparedStatement mPrepUpdateItem;
-    PreparedStatement mQueryLog;
+    PreparedStatement mPrepQueryItem;
     String mDataBaseFile;
     int mDataBaseIndex = 0;
 
@@ -1793,7 +1793,7 @@ public class Terminal extends Pane {
 
             mPrepAddItem = mConn.prepareStatement("insert into CacheNode(`id`,`html`,`nodeIndex`) values (?, ?, ?);");
             mPrepUpdateItem = mConn.prepareStatement("update CacheNode set html=? where `id` = ?");
-            mQueryLog = mConn.prepareStatement("select * from CacheNode where `id`=?");
+            mPrepQueryItem = mConn.prepareStatement("select * from CacheNode where `id`=?");
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -1847,14 +1847,14 @@ public class Terminal extends Pane {
         ret[0] = null;
         ret[1] = null;
         try {
-            mQueryLog.setInt(1, index);
-            ResultSet mRsQueryLog = mQueryLog.executeQuery();
-            boolean bRet = mRsQueryLog.next();
+            mPrepQueryItem.setInt(1, index);
+            ResultSet resultSet = mPrepQueryItem.executeQuery();
+            boolean bRet = resultSet.next();
             if (bRet == false)
                 return ret;
 
-            ret[0] = mRsQueryLog.getString("html");
-            ret[1] = mRsQueryLog.getInt("nodeIndex");
+            ret[0] = resultSet.getString("html");
+            ret[1] = resultSet.getInt("nodeIndex");
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -1925,11 +1925,11 @@ public class Terminal extends Pane {
     Integer[] getDBItemNodeIndex(int startIndex, int count) {
         Integer[] ret = new Integer[count];
         try {
-            ResultSet mRsQueryLog = mStat.executeQuery("select * from CacheNode where `id`>=" + String.valueOf(startIndex) + " and `id` <" + String.valueOf(startIndex + count));
+            ResultSet resultSet = mStat.executeQuery("select * from CacheNode where `id`>=" + String.valueOf(startIndex) + " and `id` <" + String.valueOf(startIndex + count));
 
             int index = 0;
-            while (mRsQueryLog.next()) {
-                ret[index] = mRsQueryLog.getInt("nodeIndex");
+            while (resultSet.next()) {
+                ret[index] = resultSet.getInt("nodeIndex");
                 index++;
             }
         } catch (SQLException e) {
@@ -1940,11 +1940,11 @@ public class Terminal extends Pane {
 
     int getDBItemNodeCount() {
         try {
-            ResultSet mRsQueryLog = mStat.executeQuery("select count(*) as nodecount from CacheNode");
-            boolean bRet = mRsQueryLog.next();
+            ResultSet resultSet = mStat.executeQuery("select count(*) as nodecount from CacheNode");
+            boolean bRet = resultSet.next();
             if (bRet == false)
                 return -1;
-            return mRsQueryLog.getInt("nodecount");
+            return resultSet.getInt("nodecount");
         } catch (SQLException e) {
             e.printStackTrace();
         }
